@@ -761,7 +761,12 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
      * @param supplyRelationId 所选的供货关系ID
      */
     private void jumpToReturnOrder(long supplyRelationId) {
-        this.showMobileForm("ocbsoc_returnmobedit", "supplierid", String.valueOf(supplyRelationId));
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle(supplyRelationId, "ocdbd_channel_authorize");
+        Map<String, Object> customParam = new HashMap<>(3);
+        customParam.put("supplierid", String.valueOf(relation.getLong("saleorg_id")));
+        customParam.put("salechannelid", String.valueOf(relation.getLong("salechannel_id")));
+        customParam.put("orderchannelid", String.valueOf(relation.getLong("orderchannel_id")));
+        this.showMobileForm("ocbsoc_returnmobedit", customParam);
     }
 
 }

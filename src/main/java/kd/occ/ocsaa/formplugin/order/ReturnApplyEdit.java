@@ -1181,7 +1181,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         this.setValue("taxrateid", null, rowIndex, false);
         this.setValue("taxrate", BigDecimal.ZERO, rowIndex, false);
         this.setValue("taxprice", BigDecimal.ZERO, rowIndex, false);
-        this.setValue("pricediscount", BigDecimal.ZERO, rowIndex, false);
+        this.setValue("discount", BigDecimal.ZERO, rowIndex, false);
         this.setValue("discountamount", BigDecimal.ZERO, rowIndex, false);
         this.setValue("unitdiscount", BigDecimal.ZERO, rowIndex, false);
         this.setValue("taxamount", BigDecimal.ZERO, rowIndex, false);

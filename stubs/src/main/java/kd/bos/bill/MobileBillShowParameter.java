@@ -1,0 +1,7 @@
+// Stand-in of the host platform (not the real one): show parameter of a mobile bill form.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class MobileBillShowParameter extends FormShowParameter {
+}

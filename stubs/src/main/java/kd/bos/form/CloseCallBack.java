@@ -1,0 +1,15 @@
+// Stand-in of the host platform (not the real one): the plug-in and action id told when a child form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() { return plugin; }
+    public String getActionId() { return actionId; }
+}

@@ -1,0 +1,34 @@
+// Stand-in of the host platform (not the real one): what form to open, how, and with which parameters.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+    private String formId;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
+    private OpenStyle openStyle = new OpenStyle();
+    private OperationStatus status;
+    private boolean hasRight;
+    private String appId;
+
+    public String getFormId() { return formId; }
+    public void setFormId(String formId) { this.formId = formId; }
+    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    public Object getCustomParam(String key) { return customParams.get(key); }
+    public Map<String, Object> getCustomParams() { return customParams; }
+    public CloseCallBack getCloseCallBack() { return closeCallBack; }
+    public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
+    public OpenStyle getOpenStyle() { return openStyle; }
+    public void setOpenStyle(OpenStyle openStyle) { this.openStyle = openStyle; }
+    /** null means ADDNEW. */
+    public OperationStatus getStatus() { return status; }
+    public void setStatus(OperationStatus status) { this.status = status; }
+    public boolean isHasRight() { return hasRight; }
+    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
+    public String getAppId() { return appId; }
+    public void setAppId(String appId) { this.appId = appId; }
+}

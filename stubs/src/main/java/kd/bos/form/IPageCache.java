@@ -1,0 +1,8 @@
+// Stand-in of the host platform (not the real one): a view's page cache of strings.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+    void put(String key, String value);
+    void remove(String key);
+}

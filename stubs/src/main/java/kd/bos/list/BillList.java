@@ -1,0 +1,55 @@
+// Stand-in of the host platform (not the real one): the list control of a form: lists the pks of its entity that its filters match.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+
+public class BillList extends Control {
+    private final String entity;
+    private final List<QFilter> filters = new ArrayList<>();
+    private final List<Object> pks = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private ListSelectedRow current;
+
+    public BillList(IFormView view, String key, String entity) {
+        super(view, key);
+        this.entity = entity;
+    }
+
+    public String getEntity() { return entity; }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        filters.clear();
+        filters.addAll(qFilters);
+    }
+
+    /** Lists the pks that the filters match, by id. */
+    public void refresh() {
+        pks.clear();
+        for (DynamicObject o : Store.loadAll(entity, filters.toArray(new QFilter[0]))) {
+            pks.add(o.getPkValue());
+        }
+    }
+
+    public List<Object> getListedPks() { return pks; }
+    public ListSelectedRow getCurrentSelectedRowInfo() { return current; }
+    public void addListRowClickListener(ListRowClickListener l) { rowClickListeners.add(l); }
+
+    /** Host action: selects the listed row and fires listRowClick. */
+    public void clickRow(int row) {
+        current = new ListSelectedRow(pks.get(row));
+        ListRowClickEvent e = new ListRowClickEvent(this, row);
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            l.listRowClick(e);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform (not the real one): a row of a list was clicked.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class ListRowClickEvent extends EventObject {
+    private final int row;
+
+    public ListRowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() { return row; }
+}

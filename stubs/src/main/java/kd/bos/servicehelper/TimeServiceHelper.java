@@ -1,0 +1,10 @@
+// Stand-in of the host platform (not the real one): the server time.
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+public class TimeServiceHelper {
+    public static Date now() {
+        return new Date();
+    }
+}
