@@ -12,8 +12,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
     private OperationStatus status;
-    private boolean hasRight;
-    private String appId;
 
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
@@ -27,8 +25,7 @@ public class FormShowParameter {
     /** null means ADDNEW. */
     public OperationStatus getStatus() { return status; }
     public void setStatus(OperationStatus status) { this.status = status; }
-    public boolean isHasRight() { return hasRight; }
-    public void setHasRight(boolean hasRight) { this.hasRight = hasRight; }
-    public String getAppId() { return appId; }
-    public void setAppId(String appId) { this.appId = appId; }
+    /** Rights and app are not checked by the stand-in. */
+    public void setHasRight(boolean hasRight) { }
+    public void setAppId(String appId) { }
 }

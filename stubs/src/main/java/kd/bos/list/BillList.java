@@ -4,14 +4,13 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
-import kd.bos.stub.Store;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BillList extends Control {
     private final String entity;
@@ -25,7 +24,6 @@ public class BillList extends Control {
         this.entity = entity;
     }
 
-    public String getEntity() { return entity; }
 
     public void setQFilters(List<QFilter> qFilters) {
         filters.clear();
@@ -35,9 +33,7 @@ public class BillList extends Control {
     /** Lists the pks that the filters match, by id. */
     public void refresh() {
         pks.clear();
-        for (DynamicObject o : Store.loadAll(entity, filters.toArray(new QFilter[0]))) {
-            pks.add(o.getPkValue());
-        }
+        pks.addAll(QueryServiceHelper.queryPrimaryKeys(entity, filters.toArray(new QFilter[0]), null, 0));
     }
 
     public List<Object> getListedPks() { return pks; }
@@ -47,7 +43,7 @@ public class BillList extends Control {
     /** Host action: selects the listed row and fires listRowClick. */
     public void clickRow(int row) {
         current = new ListSelectedRow(pks.get(row));
-        ListRowClickEvent e = new ListRowClickEvent(this, row);
+        ListRowClickEvent e = new ListRowClickEvent(this);
         for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(e);
         }

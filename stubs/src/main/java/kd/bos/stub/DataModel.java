@@ -20,7 +20,6 @@ public class DataModel implements IDataModel {
     private final EntityType type;
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean dataChanged;
 
     public DataModel(FormView view, EntityType type) {
         this.view = view;
@@ -93,7 +92,6 @@ public class DataModel implements IDataModel {
         o.set(name, value);
         Object now = o.get(name);
         if (!same(old, now)) {
-            dataChanged = true;
             ChangeData cd = new ChangeData(o, r, old, now);
             view.firePropertyChanged(new PropertyChangedArgs(t.getProperty(name), new ChangeData[]{cd}));
         }
@@ -179,9 +177,8 @@ public class DataModel implements IDataModel {
         currentRows.remove(key);
     }
 
-    @Override public void setDataChanged(boolean changed) { dataChanged = changed; }
-
-    public boolean isDataChanged() { return dataChanged; }
+    /** The stand-in keeps no changed flag. */
+    @Override public void setDataChanged(boolean changed) { }
 
     @Override public void updateEntryCache(DynamicObjectCollection rows) { }
 }

@@ -23,6 +23,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.*;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class FormView implements IFormView {
     private final FormShowParameter param;
@@ -59,9 +60,7 @@ public class FormView implements IFormView {
         formId = list ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         meta = list ? null : Metadata.get(formId);
         if (list && Metadata.get(formId) != null) {
-            for (DynamicObject o : Store.loadAll(formId, ((ListShowParameter) p).getQFilters().toArray(new QFilter[0]))) {
-                listedPks.add(o.getPkValue());
-            }
+            listedPks.addAll(QueryServiceHelper.queryPrimaryKeys(formId, ((ListShowParameter) p).getQFilters().toArray(new QFilter[0]), null, 0));
         }
         EntityType type = meta != null ? meta.getEntityType() : new EntityType(formId, null);
         if (meta == null) {
@@ -224,8 +223,6 @@ public class FormView implements IFormView {
     /** The form opened last from this view. */
     public FormView getChild() { return child; }
 
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
-
     public void click(String key) { need(key).click(); }
 
     /** Sets the search text, fires the text-change listeners, then rebinds each card entry at its page index. */
@@ -291,7 +288,6 @@ public class FormView implements IFormView {
     public boolean isHidden(String key) { return hidden.contains(key); }
     public boolean isLocked(String key) { return locked.contains(key); }
     public boolean isLocked(String key, int row) { return locked.contains(key) || locked.contains(key + "[" + row + "]"); }
-    public boolean isClosed() { return closed; }
 
     /** Form id and status, non-empty header values, entry rows, label texts, carousel items, listed pks, hidden and locked keys, messages. */
     @Override

@@ -24,14 +24,12 @@ public final class Metadata {
     private static final List<String> TYPES = Arrays.asList("text", "combo", "picture", "integer", "long",
             "decimal", "boolean", "date", "basedata", "currency", "unit");
 
-    private final String number;
     private final List<String> plugins = new ArrayList<>();
     private final EntityType entityType;
     private final Map<String, String[]> controls = new LinkedHashMap<>();
     private final Map<String, String[]> operations = new LinkedHashMap<>();
 
     private Metadata(String number) {
-        this.number = number;
         this.entityType = new EntityType(number, null);
         entityType.addProperty(new FieldProp("id", "long", null));
     }
@@ -109,10 +107,6 @@ public final class Metadata {
         }
         owner.addProperty("currency".equals(w[1]) ? new CurrencyProp(w[0], arg)
                 : "unit".equals(w[1]) ? new UnitProp(w[0], arg) : new FieldProp(w[0], w[1], arg));
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public List<String> getPlugins() {

@@ -174,11 +174,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    /** Deep copy of this object and its entry rows; basedata values are shared. */
-    public DynamicObject copy() {
-        return copy(false);
-    }
-
     /** Deep copy; with refsByPk a basedata value that has a pk keeps only the pk (loaded again on read). */
     public DynamicObject copy(boolean refsByPk) {
         DynamicObject c = new DynamicObject(type);

@@ -27,7 +27,6 @@ public class BasedataEdit extends Control {
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) { f7Listeners.add(l); }
     /** Added to every F7 list this edit opens. */
     public void setQFilter(QFilter qFilter) { this.qFilter = qFilter; }
-    public QFilter getQFilter() { return qFilter; }
 
     /** Fires beforeF7Select, then, unless cancelled, opens the F7 list as a child of the view. */
     @Override
@@ -40,7 +39,7 @@ public class BasedataEdit extends Control {
         if (qFilter != null) {
             p.getQFilters().add(qFilter);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, view.getModel().getProperty(key), p, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, view.getModel().getProperty(key), p);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);
         }

@@ -41,10 +41,6 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    public boolean test(DynamicObject obj) {
-        return test(obj, Collections.<String, DynamicObject>emptyMap());
-    }
-
     /** Evaluates the chain on a header; rows maps an entry path to the entry row a query row stands for. */
     public boolean test(DynamicObject obj, Map<String, DynamicObject> rows) {
         boolean ok = false;
