@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.constants.PriceFetchParam;
 import kd.occ.ocbase.common.util.BigDecimalUtil;
+import kd.occ.ocbase.common.util.CommonUtils;
 
 /**
  * 订货取价
@@ -62,16 +63,7 @@ public class OrderHelper {
         filter.and("item", "=", param.getItemId());
         filter.and("unit", "=", param.getUnitId());
         filter.and("currency", "=", param.getCurrencyId());
-        DynamicObject found = null;
-        for (DynamicObject row : QueryServiceHelper.query("ocdbd_itemprice", "channel,price,discount", filter.toArray())) {
-            long rowChannel = row.getLong("channel");
-            if (rowChannel == param.getChannelId()) {
-                return row;
-            }
-            if (rowChannel == 0L && found == null) {
-                found = row;
-            }
-        }
-        return found;
+        return CommonUtils.getChannelRow(
+                QueryServiceHelper.query("ocdbd_itemprice", "channel,price,discount", filter.toArray()), param.getChannelId());
     }
 }

@@ -2,9 +2,11 @@ package kd.occ.ocbase.common.util;
 
 import java.lang.reflect.Array;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * 通用工具
@@ -18,6 +20,23 @@ public class CommonUtils {
         OperateOption option = OperateOption.create();
         option.setVariableValue("mutex", "true");
         return option;
+    }
+
+    /**
+     * 按渠道取规则行：渠道自己的行优先，其次为不限渠道（channel 为空）的第一行；都没有时为 null
+     */
+    public static DynamicObject getChannelRow(List<DynamicObject> rows, long channelId) {
+        DynamicObject found = null;
+        for (DynamicObject row : rows) {
+            long rowChannel = row.getLong("channel");
+            if (rowChannel == channelId) {
+                return row;
+            }
+            if (rowChannel == 0L && found == null) {
+                found = row;
+            }
+        }
+        return found;
     }
 
     /**

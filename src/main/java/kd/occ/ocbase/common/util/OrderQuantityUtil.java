@@ -32,17 +32,8 @@ public class OrderQuantityUtil {
             QFilter filter = new QFilter("saleorg", "=", saleOrgId);
             filter.and("item", "=", itemId);
             filter.and("unit", "=", unitId);
-            DynamicObject rule = null;
-            for (DynamicObject row : QueryServiceHelper.query("ocdbd_orderqtyrule", "channel,qty,minqty", filter.toArray())) {
-                long rowChannel = row.getLong("channel");
-                if (rowChannel == channelId) {
-                    rule = row;
-                    break;
-                }
-                if (rowChannel == 0L && rule == null) {
-                    rule = row;
-                }
-            }
+            DynamicObject rule = CommonUtils.getChannelRow(
+                    QueryServiceHelper.query("ocdbd_orderqtyrule", "channel,qty,minqty", filter.toArray()), channelId);
             if (rule != null) {
                 qty = BigDecimalUtil.getNullToZero(rule, "qty");
                 minQty = BigDecimalUtil.getNullToZero(rule, "minqty");
