@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ocbase.business.mobextends.MobExtendHelper;
 import kd.occ.ocbase.common.util.StringUtils;
 
 /**
@@ -27,7 +28,7 @@ public abstract class OcbaseFormMobExtPlugin extends OcbaseFormMobPlugin {
     public abstract String[] getPageHeadField();
 
     /**
-     * 有参数 id 时加载单据并把表头字段和 id 直接写到页面（不触发事件），否则初始化新单据
+     * 有参数 id 时加载单据并把表头字段、扩展字段和 id 直接写到页面（不触发事件），否则初始化新单据
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -39,6 +40,7 @@ public abstract class OcbaseFormMobExtPlugin extends OcbaseFormMobPlugin {
         if (billData != null) {
             DynamicObject pageData = this.getModel().getDataEntity();
             this.setData(billData, pageData, this.getPageHeadField());
+            MobExtendHelper.setOrmExtToMobExt(billData, pageData, this.getView().getEntityId(), this.getSourceFormId());
             pageData.set("id", billData.getPkValue());
         } else {
             this.initNewData();

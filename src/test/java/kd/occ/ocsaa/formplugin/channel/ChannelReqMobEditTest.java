@@ -181,16 +181,21 @@ class ChannelReqMobEditTest {
         Seed.save("ocbase_mobextfield", "mobentity", FORM, "billentity", "ocdbd_channelreq", "mobfield", "mobremark", "billfield", "remark");
         FormView v = open();
         v.getModel().setValue("name", "新渠道");
-        v.getModel().setValue("mobremark", "备注");
+        v.getModel().setValue("mobremark", "门头已装修");
         v.click("submit");
         assertEquals(1, Store.loadAll("ocdbd_channelreq").size());
         DynamicObject b = Store.loadAll("ocdbd_channelreq").get(0);
         assertEquals("新渠道", b.getString("name"));
-        assertEquals("备注", b.getString("remark"));
+        assertEquals("门头已装修", b.getString("remark"));
         assertEquals(id(user), b.getLong("creator"));
         assertEquals("B", b.getString("status"));
         assertTrue(v.getMessages().contains("success: 提交成功"));
         assertEquals(OperationStatus.VIEW, v.getStatus());
+        FormView list = Seed.open(null, "ocsaa_channelreqlist"); // reopened from the list, mapped back
+        list.clickRow("billlistap", 0);
+        assertEquals("门头已装修", val(list.getChild(), "mobremark"));
+        list.getChild().click("submit");
+        assertEquals("门头已装修", Store.load("ocdbd_channelreq", id(b)).getString("remark"));
 
         DynamicObject a = Seed.save("ocdbd_channelreq", "name", "旧", "status", "A", "creator", 7L);
         v = open("id", String.valueOf(id(a)));
