@@ -206,6 +206,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                 newEntry.set("taxrate", item.get("taxrate"));
                 newEntry.set("actualtaxprice", item.get("actualtaxprice"));
                 newEntry.set("actualprice", item.get("actualprice"));
+                newEntry.set("discount", item.get("discount"));
                 newEntry.set("discountamount", item.get("discountamount"));
                 newEntry.set("taxamount", item.get("taxamount"));
                 newEntry.set("tax", item.get("tax"));
@@ -458,6 +459,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             this.setValue("consigneeaddress", this.order.get("consigneeaddress"));
             this.setValue("billno", this.order.get("billno"));
             this.setValue("returnreason", this.order.get("returnreason"));
+            this.setValue("remark", this.order.get("remark"));
             this.setValue("id", this.order.getLong("id"));
         }
     }
@@ -791,7 +793,9 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             order.set("createtime", model.getValue("createtime"));
             order.set("billdate", new Date());
             order.set("billstatus", "A");
+            order.set("billno", model.getValue("billno"));
             order.set("saleorg", model.getValue("saleorg"));
+            order.set("salechannel", model.getValue("salechannel"));
             order.set("returnchannel", model.getValue("returnchannel"));
             // 单据类型
             order.set("billtype", model.getValue("billtype"));
@@ -1088,9 +1092,10 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             unitId = (itemDynObj.getDynamicObject("orderunit") != null)
                     ? itemDynObj.getDynamicObject("orderunit").getPkValue() : null;
             this.setValue("thumbnail", itemDynObj.get("thumbnail"), rowIndex, false);
+            this.setValue("baseunit", itemDynObj.get("baseunit"), rowIndex, false);
 
         }
-        // materialid is set with change events on; unit and thumbnail are set without.
+        // materialid is set with change events on; unit, base unit and thumbnail are set without.
         this.setValue("materialid", materialId, rowIndex, true);
 
         this.setValue("unit", unitId, rowIndex, false);

@@ -98,13 +98,18 @@ class ReturnApplyEditTest {
         return list.getChild();
     }
 
-    @Test // job 1
+    @Test // job 1 (and a submitted new return keeps its number and sale channel)
     void channelPageFillsHeader() {
-        DataModel m = fromChannel(org).getModel();
+        FormView v = fromChannel(org);
+        DataModel m = v.getModel();
         has(m.getDataEntity(), "saleorg", org, "returnchannel", ch, "settlecurrencyid", usd,
                 "settleorgid", company, "exchangeratetable", table, "basecurrencyid", cny, "consigneeaddress", addr,
                 "exchangerate", 7.1, "billtype", 1019566135634448384L, "biztype", 688855385217756160L);
         assertTrue(((String) m.getValue("billno")).matches("\\d{12}"));
+        m.setValue("returnreason", reason.getPkValue());
+        pick(v).getModel().setValue("qty", 1, 0);
+        v.click("submit");
+        has(Store.loadAll("ocbsoc_returnorder").get(0), "billno", m.getValue("billno"), "salechannel", ch);
     }
 
     @Test // rate 1 without a table rate; no company: no settlement org, no table, rate 1
@@ -134,22 +139,25 @@ class ReturnApplyEditTest {
     void storedReturnInEditAndView() {
         DynamicObject ret = set(BusinessDataServiceHelper.newDynamicObject("ocbsoc_returnorder"), "billno", "TH001",
                 "saleorg", org, "returnchannel", ch, "returnreason", reason, "consigneeaddress", addr,
-                "settlecurrencyid", usd);
+                "settlecurrencyid", usd, "remark", "包装破损");
         set(ret.getDynamicObjectCollection("itementry").addNew(), "itemid", item, "materialid", mat, "unit", box, "qty", 3);
+        set(ret.getDynamicObjectCollection("itementry").addNew(), "itemid", item, "materialid", mat, "unit", box, "qty", 1,
+                "discount", 5);
         Store.save(ret);
         FormView v = fromReturnList(OperationStatus.EDIT, ret.getPkValue());
         has(v.getModel().getDataEntity(), "billno", "TH001", "returnreason", reason, "consigneeaddress", addr);
-        assertEquals(1, rows(v).size());
+        assertEquals(2, rows(v).size());
         has(rows(v).get(0), "qty", 3, "baseqty", 36);
         v.getModel().setValue("qty", 4, 0);
         has(rows(v).get(0), "baseqty", 48);
         v.click("submit");
         List<DynamicObject> all = Store.loadAll("ocbsoc_returnorder");
         assertEquals(1, all.size());
-        has(all.get(0), "billstatus", "B");
+        has(all.get(0), "billstatus", "B", "remark", "包装破损");
+        has(all.get(0).getDynamicObjectCollection("itementry").get(1), "discount", 5);
         FormView w = fromReturnList(OperationStatus.VIEW, ret.getPkValue());
         assertEquals("已提交", w.<Label>getControl("billstatus").getText());
-        assertEquals(1, rows(w).size());
+        assertEquals(2, rows(w).size());
         has(rows(w).get(0), "qty", 4);
     }
 
@@ -167,7 +175,7 @@ class ReturnApplyEditTest {
         has(r, "materialid", mat, "unit", box, "thumbnail", "w.png", "taxrate", 13, "taxprice", 113, "discount", 10,
                 "actualtaxprice", 101.7, "price", 100, "taxamount", 101.7);
         v.click("add"); // no rule: steps by 1
-        has(r, "qty", 1);
+        has(r, "qty", 1, "baseqty", 12);
         has(v.getModel().getDataEntity(), "totalqty", 1, "sumtaxamount", 101.7);
         v.click("addentry");
         v.getChild().select();
