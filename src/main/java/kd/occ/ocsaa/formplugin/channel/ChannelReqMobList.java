@@ -137,7 +137,7 @@ public class ChannelReqMobList extends OcbaseFormMobPlugin implements MobileSear
                 // Any unrecognised dropdown value is handled the same way as "F".
                 default:
                     filter.and("reqdate", ">=", DateUtil.getDayFirst(DateUtil.getNowDate()));
-                    filter.and("reqdate", "<", DateUtil.getDayLast(DateUtil.getNowDate()));
+                    filter.and("reqdate", "<=", DateUtil.getDayLast(DateUtil.getNowDate()));
             }
         }
     }

@@ -637,21 +637,21 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                     for (DynamicObject temp : itemEntry) {
                         // 订单分录ID=退货单来源分录ID (用退货基本数量更新  已退货基本数量)
                         if (modelMap.get(temp.getPkValue()) != null) {
-                            temp.getBigDecimal(JOINRETURNBASEQTY);
+                            BigDecimal joinQty = temp.getBigDecimal(JOINRETURNBASEQTY);
                             BigDecimal retQty = modelMap.get(temp.getPkValue()).getBigDecimal("baseqty");
-                            // The order line's joinreturnbaseqty is set to this return line's base
-                            // quantity, the same value that goes to matching sub rows below.
-                            temp.set(JOINRETURNBASEQTY, retQty);
+                            // This return line's base quantity is added to the order line's
+                            // joinreturnbaseqty and to that of the matching sub rows below.
+                            temp.set(JOINRETURNBASEQTY, joinQty.add(retQty));
                             // 子分录中与订单分录商品相同的行一并更新
                             DynamicObjectCollection subEntry = temp.getDynamicObjectCollection("subentryentity");
                             if(subEntry != null && subEntry.size() != 0) {
                                 for(DynamicObject plane : subEntry) {
                                     // String.join builds "sub_itemid_id" and "itemid_id", the id
                                     // columns of the item references; only sub rows with the same
-                                    // item id as the order line get the returned base quantity.
+                                    // item id as the order line add the returned base quantity.
                                     if(plane.getLong(String.join("_", "sub_itemid", "id")) ==
                                             temp.getLong(String.join("_", "itemid", "id")))
-                                        plane.set("sub_joinorderbaseqty", retQty);
+                                        plane.set("sub_joinorderbaseqty", plane.getBigDecimal("sub_joinorderbaseqty").add(retQty));
                                 }
                             }
                         }

@@ -245,6 +245,14 @@ class ReturnApplyEditTest {
         has(subs.get(1), "sub_joinorderbaseqty", 0);
         assertEquals("ocsaa_retorder_req_index", v.getChild().getEntityId());
         assertEquals("retapply", v.getChild().getFormShowParameter().getCustomParam("toPage"));
+        FormView again = Seed.open(Seed.open(null, "ocdma_saleorder_list"), F, "orderId", so.getPkValue());
+        again.getModel().setValue("returnreason", reason.getPkValue());
+        again.click("submit"); // a second return of the same line adds to what was returned before
+        line = Store.load("ocbsoc_saleorder", so.getPkValue()).getDynamicObjectCollection("itementry").get(0);
+        subs = line.getDynamicObjectCollection("subentryentity");
+        has(line, "joinreturnbaseqty", 48);
+        has(subs.get(0), "sub_joinorderbaseqty", 48);
+        has(subs.get(1), "sub_joinorderbaseqty", 0);
     }
 
     @Test // submit checks reason, rows and each row's quantity; nothing is saved
