@@ -107,7 +107,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
                 int rowIndex = this.getCurrentRowIndex(ENTRYENTITY_AP);
                 List<QFilter> qFilter = null;
                 // 判断是从哪个按钮跳过来的
-                switch ((String) getPageCache().get(OPERATE_BTN_KEY)) {
+                switch (getPageCache().get(OPERATE_BTN_KEY)) {
                     // 行点击
                     case ENTRY_ROW_CLICK:
                         qFilter = getSupplyRelationFilterWithChannel(rowIndex);
@@ -146,7 +146,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
                     // 获取所选数据的供货关系ID
                     long supplyRelationId = (long) returnRowCollection.get(0).getPrimaryKeyValue();
                     // 根据是哪个按钮点击的进行跳转到客户下单或退货页面
-                    switch ((String) getPageCache().get(OPERATE_BTN_KEY)) {
+                    switch (getPageCache().get(OPERATE_BTN_KEY)) {
                         case CUSTOMER_ORDER_BTN:
                             jumpToCustomerOrder(supplyRelationId);
                             break;
@@ -209,7 +209,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
                 } else if (supplyRelationCollection.size() == 1) {
                     jumpToCustomerOrder(supplyRelationCollection.get(0).getLong("id"));
                 } else {
-                    BasedataEdit bizItem = (BasedataEdit) this.getControl("supplyrelation");
+                    BasedataEdit bizItem = this.getControl("supplyrelation");
                     if (bizItem != null) {
                         bizItem.click();
                     }
@@ -224,7 +224,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
                 } else if (supplyRelationCollection2.size() == 1) {
                     jumpToReturnOrder(supplyRelationCollection2.get(0).getLong("id"));
                 } else {
-                    BasedataEdit bizItem = (BasedataEdit) this.getControl("supplyrelation");
+                    BasedataEdit bizItem = this.getControl("supplyrelation");
                     if (bizItem != null) {
                         bizItem.click();
                     }
@@ -274,7 +274,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
     @Override
     public void initialize() {
         super.initialize();
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRYENTITY_AP);
+        EntryGrid entryGrid = this.getView().getControl(ENTRYENTITY_AP);
         // Paging depends on this listener; entryGridBindData loads each further page.
         entryGrid.addDataBindListener(this);
     }
@@ -287,7 +287,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
         List<Object> channelIds = getChannelIds();
 
         //处理分页数据
-        CardEntry itemList = (CardEntry) this.getView().getControl(ENTRYENTITY_AP);
+        CardEntry itemList = this.getView().getControl(ENTRYENTITY_AP);
         AbstractGrid.GridState entryState = itemList.getEntryState();
         Integer pageRows = entryState.getPageRows();
         int rowCount = channelIds.size();
@@ -555,7 +555,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
                 "id,channel,accounttype.accounttype,availablebalance", filter.toArray());
 
         if (datas != null && !datas.isEmpty()) {
-            Map<Long, List<DynamicObject>> channelMap = (Map) datas.stream().collect(Collectors.groupingBy((k) -> {
+            Map<Long, List<DynamicObject>> channelMap = datas.stream().collect(Collectors.groupingBy((k) -> {
                 return k.getLong("channel");
             }));
 
@@ -592,7 +592,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
         filter.and("enable", "=", Checked.YES.toString());
         DynamicObjectCollection budgetBalance = QueryServiceHelper.query("ocdbd_budgetbalance", "id,channel,availableamount", filter.toArray());
         if (budgetBalance != null && !budgetBalance.isEmpty()) {
-            Map<Long, Double> balanceMap = (Map) budgetBalance.stream().collect(Collectors.groupingBy((k) -> {
+            Map<Long, Double> balanceMap = budgetBalance.stream().collect(Collectors.groupingBy((k) -> {
                 return k.getLong("channel");
             }, Collectors.summingDouble((r) -> {
                 return r.getBigDecimal("availableamount").doubleValue();

@@ -105,7 +105,7 @@ public class Home extends OcsaaFormMobPlugin
                 showMobileForm(OCDMA_SALEORDER_LIST,"fromFormId",OCSAA_HOME);
                 break;
             case CHANNELORDERPANEL://已下单渠道面板
-            	String channelIds=(String) this.getView().getPageCache().get("orderchannelset");
+            	String channelIds=this.getView().getPageCache().get("orderchannelset");
             	if(channelIds!=null){
     				// Turns the cached "[101, 102]" into "101,102" for the channelids parameter;
     				// an empty set is cached as "[]" and strips to an empty string.
@@ -121,7 +121,7 @@ public class Home extends OcsaaFormMobPlugin
         		
                 break;
             case CHANNELNOORDERPANEL://未下单渠道面板
-            	String nochannelIds=(String) this.getView().getPageCache().get("noorderchannelset");
+            	String nochannelIds=this.getView().getPageCache().get("noorderchannelset");
             	if(nochannelIds!=null){
             		nochannelIds=nochannelIds.replace("[","").replace("]","").replace(" ","");
             	}
@@ -168,7 +168,7 @@ public class Home extends OcsaaFormMobPlugin
      */
     private void initCarousel()
     {
-        CarouselFigure carouselFigure = (CarouselFigure)this.getControl(CAROUSELFIGUREAP);
+        CarouselFigure carouselFigure = this.getControl(CAROUSELFIGUREAP);
         carouselFigure.setBasdataNumber("ocsaa_banner");
         carouselFigure.updateValue();
         
@@ -198,7 +198,7 @@ public class Home extends OcsaaFormMobPlugin
     	if(this.isHiddenControl("flexpanelap1"))
 			return;
     	
-        Label control = (Label)this.getControl(CHANNEL_COUNT_NUM);
+        Label control = this.getControl(CHANNEL_COUNT_NUM);
         control.setText(String.valueOf(channelIds.size()));
     }
     
@@ -250,24 +250,24 @@ public class Home extends OcsaaFormMobPlugin
     		}
     	}
     	//下单渠道数量
-    	Label channelorder = (Label) this.getControl(CHANNELORDER);
+    	Label channelorder = this.getControl(CHANNELORDER);
     	channelorder.setText(String.valueOf(orderChannelSet.size()));
     	//未下单渠道数量
-    	Label nochannelorder = (Label) this.getControl(CHANNELNOORDER);
+    	Label nochannelorder = this.getControl(CHANNELNOORDER);
     	// The query only fetches orders whose orderchannelid is in channelIds, so the ordering
     	// channels are a subset of them. With 5 authorized channels and 2 that ordered, this shows
     	// 3.
     	nochannelorder.setText(String.valueOf(channelIds.size()-orderChannelSet.size()));
     	//订单数量
-    	Label orderCountLabel = (Label) this.getControl(ORDERCOUNT);
+    	Label orderCountLabel = this.getControl(ORDERCOUNT);
     	orderCountLabel.setText(String.valueOf(billNoSet.size()));
     	//下单总数量
-    	Label orderQtyLabel = (Label) this.getControl(ORDERQTY);
+    	Label orderQtyLabel = this.getControl(ORDERQTY);
     	// Quantities drop trailing zeros without exponent notation, e.g. 12.500 shows "12.5" and
     	// 100.00 shows "100".
     	orderQtyLabel.setText(orderCount.stripTrailingZeros().toPlainString());
     	//下单总金额
-    	Label orderAmountLabel = (Label) this.getControl(ORDERAMOUNT);
+    	Label orderAmountLabel = this.getControl(ORDERAMOUNT);
     	orderAmountLabel.setText(orderAmount.stripTrailingZeros().toPlainString());
     	
         //将已经下单的渠道ID保存
@@ -351,22 +351,22 @@ public class Home extends OcsaaFormMobPlugin
             }
     	}
     	//今日销售量
-    	Label channelsaleqty_label = (Label) this.getControl("channelsaleqty");
+    	Label channelsaleqty_label = this.getControl("channelsaleqty");
     	channelsaleqty_label.setText(todayqty.stripTrailingZeros().toPlainString());
     	//今日销售额
-    	Label channelsaleamount_label = (Label) this.getControl("channelsaleamount");
+    	Label channelsaleamount_label = this.getControl("channelsaleamount");
     	channelsaleamount_label.setText(this.formatAmount(todayamount));
     	//本周销售量
-    	Label weeksaleqty_label = (Label) this.getControl("weeksaleqty");
+    	Label weeksaleqty_label = this.getControl("weeksaleqty");
     	weeksaleqty_label.setText(weekqty.stripTrailingZeros().toPlainString());
     	//本周销售额
-    	Label weeksaleamount_label = (Label) this.getControl("weeksaleamount");
+    	Label weeksaleamount_label = this.getControl("weeksaleamount");
     	weeksaleamount_label.setText(this.formatAmount(weekamount));
     	//本月销售量
-    	Label monthsaleqty_label = (Label) this.getControl("monthsaleqty");
+    	Label monthsaleqty_label = this.getControl("monthsaleqty");
     	monthsaleqty_label.setText(monthqty.stripTrailingZeros().toPlainString());
     	//本月销售额
-    	Label monthsaleamount_label = (Label) this.getControl("monthsaleamount");
+    	Label monthsaleamount_label = this.getControl("monthsaleamount");
     	monthsaleamount_label.setText(this.formatAmount(monthamount));
     }
     

@@ -22,7 +22,6 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -157,7 +156,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             int[] rowIndexes = model.batchCreateNewEntryRow("itementry", itemEntry.size());
             model.setValue("entrycount", itemEntry.size());
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject item = (DynamicObject) itemEntry.get(i);
+                DynamicObject item = itemEntry.get(i);
                 int rowIndex = rowIndexes[i];
                 DynamicObject newEntry = this.getRowInfo("itementry", rowIndex);
                 newEntry.set("itemid", item.get("itemid"));
@@ -250,7 +249,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         model.setValue("returnreason", order.get("returnreason"));
         model.setValue("exchangerate", order.get("exchangerate"));
         String billStatus = this.getBillStatus4View(order.get("billstatus"));
-        MobileControlUtils.LabelSetValue((Label) this.getControl("billstatus"), billStatus);
+        MobileControlUtils.LabelSetValue(this.getControl("billstatus"), billStatus);
         model.setValue("returnchannel", order.get("returnchannel"));
         model.setValue("saleorg", order.get("saleorg"));
         model.setValue("settlecurrencyid", order.get("settlecurrencyid"));
@@ -265,7 +264,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             int[] rowIndexes = model.batchCreateNewEntryRow("itementry", itemEntry.size());
             model.setValue("entrycount", itemEntry.size());
             for (int i = 0; i < itemEntry.size(); i++) {
-                DynamicObject item = (DynamicObject) itemEntry.get(i);
+                DynamicObject item = itemEntry.get(i);
                 int rowIndex = rowIndexes[i];
                 setValue("itemid", item.get("itemid"), rowIndex, false);
                 setValue("qty", item.getInt("qty"), rowIndex, false);
@@ -373,7 +372,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                     new QFilter("baseacctorg", "=", settleOrg.getPkValue())
                             .toArray());
             if (!CommonUtils.isNull(accountingsys)) {
-                long exratetableId = ((DynamicObject) accountingsys.get(0)).getLong("exratetable");
+                long exratetableId = accountingsys.get(0).getLong("exratetable");
                 // A zero exratetable id leaves table, rate and base currency as they were.
                 if (exratetableId > 0L) {
                     this.setValue("exchangeratetable", exratetableId);
@@ -382,7 +381,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                     Object orderDate = (this.getValue("billdate") != null) ? this.getValue("billdate") : new Date();
                     if (settleCurDynObj != null && orderDate != null) {
                         long settleCurId = settleCurDynObj.getLong("id");
-                        long basecurrrencyId = ((DynamicObject) accountingsys.get(0)).getLong("basecurrrency");
+                        long basecurrrencyId = accountingsys.get(0).getLong("basecurrrency");
                         this.setValue("basecurrencyid", basecurrrencyId);
                         this.setExchangeRate(settleCurId, basecurrrencyId, exratetableId, (Date) orderDate);
                     }
@@ -564,7 +563,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         String key = e.getOperateKey();
         switch(key) {
             case add_entry:
-                BasedataEdit bizItem = (BasedataEdit) this.getControl("itemid");
+                BasedataEdit bizItem = this.getControl("itemid");
                 if (bizItem != null) {
                     // No break: after opening the item picker for the new row, totals are
                     // recalculated as for a delete.
@@ -581,7 +580,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                 }
                 break;
             case op_selectaddress:
-                BasedataEdit bizAddress = (BasedataEdit) this.getControl("consigneeaddress");
+                BasedataEdit bizAddress = this.getControl("consigneeaddress");
                 if (bizAddress != null) {
                     bizAddress.click();
                 }
@@ -721,7 +720,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                 ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
                 // 未选择商品时删除当前分录
                 if (returnData == null || returnData.size() == 0) {
-                    Button button = (Button) this.getControl(delete_entry);
+                    Button button = this.getControl(delete_entry);
                     if (button != null) {
                         button.click();
                     }
@@ -959,7 +958,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             }
             for (int i = 0; i < itemEntry.size(); i++) {
                 // The cast assumes entry primary keys are Long values.
-                long entryId = (Long) ((DynamicObject) itemEntry.get(i)).getPkValue();
+                long entryId = (Long) itemEntry.get(i).getPkValue();
                 if (eIdList.contains(entryId)) {
                     entryMap.put(entryId, itemEntry.get(i));
                 }
@@ -1101,7 +1100,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         this.setValue("unit", unitId, rowIndex, false);
 
         // 设置商品对应的默认税率
-        DynamicObject item = (DynamicObject) this.getModel().getEntryEntity("itementry").get(rowIndex);
+        DynamicObject item = this.getModel().getEntryEntity("itementry").get(rowIndex);
         this.setTaxrateTable(rowIndex, item.getDynamicObject("materialid"));
         triggerChangeEvent = true;
     }
@@ -1116,7 +1115,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         long saleOrgId = (Long) model.getValue(String.join("_", "saleorg", "id"));
         long orderChannelId = (Long) model.getValue(String.join("_", "returnchannel", "id"));
         DynamicObjectCollection itemList = model.getEntryEntity("itementry");
-        DynamicObject item = (DynamicObject) itemList.get(rowIndex);
+        DynamicObject item = itemList.get(rowIndex);
         long unitId = item.getLong(String.join("_", "unit", "id"));
         long itemId = item.getLong(String.join("_", "itemid", "id"));
         BigDecimal qty = BigDecimalUtil.getNullToZero(item, "qty");
@@ -1295,7 +1294,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
      */
     protected Map<String, BigDecimal> getOrderQuantity(int index) {
         DynamicObjectCollection itemList = this.getModel().getEntryEntity("itementry");
-        DynamicObject item = (DynamicObject) itemList.get(index);
+        DynamicObject item = itemList.get(index);
         Long unitId = item.getLong(String.join("_", "unit", "id"));
         Long itemId = item.getLong(String.join("_", "itemid", "id"));
         Long auxPtyId = 0L;
