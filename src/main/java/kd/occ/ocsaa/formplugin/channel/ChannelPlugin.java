@@ -498,8 +498,7 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
             }
             area = area + dynamicObject.getString("address");
             dataObject.set("area", area);
-            Object currency = dynamicObject.getDynamicObject("currency");
-            dataObject.set("currency_id", currency);
+            dataObject.set("currency_id", dynamicObject.getDynamicObject("currency"));
 
             // 赋值本期进货
             dataObject.set("marketbalance", marketBalanceMap.get(channelId) != null ? marketBalanceMap.get(channelId) : BigDecimal.ZERO);
@@ -690,9 +689,8 @@ public class ChannelPlugin extends OcbaseFormMobPlugin implements MobileSearchTe
      */
     private DynamicObjectCollection getSupplyRelationCollection(int index) {
         List<QFilter> qFilterList = getSupplyRelationFilter(index);
-        DynamicObjectCollection supplyRelationCollection = QueryServiceHelper.query("ocdbd_channel_authorize", "id",
+        return QueryServiceHelper.query("ocdbd_channel_authorize", "id",
                 qFilterList.toArray(new QFilter[0]));
-        return supplyRelationCollection;
     }
 
     /**

@@ -224,8 +224,7 @@ public class ChannelReqMobEdit extends OcbaseFormMobExtPlugin implements BeforeF
     private long getAgencyChannel() {
         RequestContext requestContext = RequestContext.get();
         long currUserId = requestContext.getCurrUserId();
-        long channelId = CUserHelper.getAgencyChannelId(currUserId);
-        return channelId;
+        return CUserHelper.getAgencyChannelId(currUserId);
     }
 
     /**
@@ -237,9 +236,7 @@ public class ChannelReqMobEdit extends OcbaseFormMobExtPlugin implements BeforeF
         List<Long> authorizedChannelIdList = CUserHelper.getAuthorizedChannelIdList(currUserId);
         // If the user has no authorized channels, the list is empty and the parent picker offers
         // nothing.
-        QFilter qFilter = new QFilter("id", "in", authorizedChannelIdList);
-
-        return qFilter;
+        return new QFilter("id", "in", authorizedChannelIdList);
     }
 
     @Override

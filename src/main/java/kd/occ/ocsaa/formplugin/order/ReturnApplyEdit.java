@@ -17,7 +17,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IPageCache;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
@@ -1301,9 +1300,8 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         Long saleOrgId = (Long) this.getModel().getValue(String.join("_", "saleorg", "id"));
         Long orderChannelId = (Long) this.getModel().getValue(String.join("_", "returnchannel", "id"));
 
-        IPageCache pageCache = this.getPageCache();
         // The auxiliary property is always 0, and the page cache is passed to the rule lookup.
-        return OrderQuantityUtil.getOrderQuantityRlue(saleOrgId, orderChannelId, itemId, unitId, auxPtyId, pageCache);
+        return OrderQuantityUtil.getOrderQuantityRlue(saleOrgId, orderChannelId, itemId, unitId, auxPtyId, this.getPageCache());
     }
 
 }
