@@ -407,7 +407,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         // Same source and target currency gives rate 1 without a table lookup; equals compares the
         // Long values, not references.
         if (srcCurId.equals(targetCurId)) {
-            exchangeRate = BigDecimal.valueOf(1L);
+            exchangeRate = BigDecimal.ONE;
         } else {
             // 获取单据汇率(汇率是1个原币折算成多少目标币值)
             exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId,
