@@ -230,7 +230,7 @@ public class Home extends OcsaaFormMobPlugin
 		//构建过滤器
 		QFilter filter = new QFilter("billstatus","!=",Status.SAVED.toString());
 		//设置日期选择器的筛选条件
-    	this.getDateFilter(filter);
+    	this.setDateFilter(filter);
     	//过滤渠道
 		filter.and("orderchannelid","in",channelIds);
 		//查询订单单据
@@ -239,13 +239,13 @@ public class Home extends OcsaaFormMobPlugin
     	// not inflate either count.
     	Set<String> billNoSet=new HashSet();
     	Set<Long> orderChannelSet=new HashSet();
-    	BigDecimal orderCount=BigDecimal.ZERO;
+    	BigDecimal orderQty=BigDecimal.ZERO;
     	BigDecimal orderAmount=BigDecimal.ZERO;
     	if(orderInfoList!=null&&!orderInfoList.isEmpty()){
     		for(DynamicObject orderInfo:orderInfoList){
     			billNoSet.add(orderInfo.getString("billno"));
     			orderChannelSet.add(orderInfo.getLong("orderchannelid"));
-    			orderCount=orderCount.add(orderInfo.getBigDecimal("sumqty"));
+    			orderQty=orderQty.add(orderInfo.getBigDecimal("sumqty"));
     			orderAmount=orderAmount.add(orderInfo.getBigDecimal("sumtaxamount"));
     		}
     	}
@@ -265,7 +265,7 @@ public class Home extends OcsaaFormMobPlugin
     	Label orderQtyLabel = this.getControl(ORDERQTY);
     	// Quantities drop trailing zeros without exponent notation, e.g. 12.500 shows "12.5" and
     	// 100.00 shows "100".
-    	orderQtyLabel.setText(orderCount.stripTrailingZeros().toPlainString());
+    	orderQtyLabel.setText(orderQty.stripTrailingZeros().toPlainString());
     	//下单总金额
     	Label orderAmountLabel = this.getControl(ORDERAMOUNT);
     	orderAmountLabel.setText(orderAmount.stripTrailingZeros().toPlainString());
@@ -384,7 +384,7 @@ public class Home extends OcsaaFormMobPlugin
      * 根据选择的日期查询
      * @param filter
      */
-    private void getDateFilter(QFilter filter){
+    private void setDateFilter(QFilter filter){
     	String dateSelect=(String) this.getModel().getValue("dateselect");
     	// A null dateselect would make this switch throw NullPointerException; any unmatched
     	// value, including "C", falls to the default of today.

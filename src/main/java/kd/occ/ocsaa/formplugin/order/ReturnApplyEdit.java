@@ -66,7 +66,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
      * Items of this type are kept out of the item picker.
      */
     private static final Long combineItemTypeId = 870945697287898112L;
-    private static final String OCBSOC_LIST = "ocdma_saleorder_list";
+    private static final String OCDMA_SALEORDER_LIST = "ocdma_saleorder_list";
     private static final String page_channel = "ocsaa_channel";
     private static final String page_list = "ocsaa_retorder_req_list";
 	private static final String EF_entryid = "entryid";
@@ -96,7 +96,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             // sale order, otherwise an existing return order. Each call loads a new copy; without
             // orderId the order held from before, possibly null, is returned.
             String loadName = (getView().getParentView() != null
-                    && OCBSOC_LIST.equals(getView().getParentView().getEntityId())) ? "ocbsoc_saleorder" : "ocbsoc_returnorder";
+                    && OCDMA_SALEORDER_LIST.equals(getView().getParentView().getEntityId())) ? "ocbsoc_saleorder" : "ocbsoc_returnorder";
             this.order = BusinessDataServiceHelper.loadSingle(orderId, loadName);
         }
         return this.order;
@@ -122,7 +122,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
     @Override
     public void afterCreateNewData(EventObject e) {
         // Any parent other than the two lists counts as the channel page.
-        String source = OCBSOC_LIST.equals(getView().getParentView().getEntityId()) ? OCBSOC_LIST
+        String source = OCDMA_SALEORDER_LIST.equals(getView().getParentView().getEntityId()) ? OCDMA_SALEORDER_LIST
                 : page_list.equals(getView().getParentView().getEntityId()) ? page_list : page_channel;
         if (this.isView()) { //查看
             this.initViewData();
@@ -150,7 +150,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         IDataModel model = this.getModel();
         DynamicObjectCollection itemEntry = this.order.getDynamicObjectCollection("itementry");
         //下单或是订单退货的 qty赋值不同 分别是 reqqty / qty
-        String qty = OCBSOC_LIST.equals(source) ? "reqqty" : "qty";
+        String qty = OCDMA_SALEORDER_LIST.equals(source) ? "reqqty" : "qty";
         if (itemEntry != null && itemEntry.size() > 0) {
             int[] rowIndexes = model.batchCreateNewEntryRow("itementry", itemEntry.size());
             model.setValue("entrycount", itemEntry.size());
@@ -165,7 +165,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                 newEntry.set("unit", item.get("unit"));
                 newEntry.set("price", item.getBigDecimal("price"));
                 newEntry.set("actualtaxprice", item.getBigDecimal("actualtaxprice"));
-                if (this.getParameter("orderId") != null && OCBSOC_LIST.equals(source))
+                if (this.getParameter("orderId") != null && OCDMA_SALEORDER_LIST.equals(source))
                 {
                     // srcbillentryid ties the return line to its sale order line; submit uses it
                     // to write the returned base quantity back.
@@ -219,7 +219,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
 
         //若订单退货, 隐藏添加商品按钮
         // 商品分录不允许修改.
-        if (this.getParameter("orderId") != null && OCBSOC_LIST.equals(source)) {
+        if (this.getParameter("orderId") != null && OCDMA_SALEORDER_LIST.equals(source)) {
             this.setDisVisible(new String[] {add_entry });
 
             DynamicObjectCollection itemList = this.getModel().getDataEntity(true)
@@ -303,7 +303,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
             // Sale orders and return orders name the same header fields differently
             // (saleorgid/saleorg, salechannelid/salechannel, orderchannelid/returnchannel), hence
             // the two branches.
-            if (fromPage.equals(OCBSOC_LIST)) {
+            if (fromPage.equals(OCDMA_SALEORDER_LIST)) {
                 settleCurrencyId = this.order.get("settlecurrencyid");
                 saleOrgId = this.order.get("saleorgid");
                 saleChannelId = this.order.get("salechannelid");
@@ -428,7 +428,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
      */
     private void initHeaderData(String fromPage) {
         // 判断是否为新增退货申请单
-        if ((isAddNew() || fromPage.equals(page_channel)) || fromPage.equals(OCBSOC_LIST)) {
+        if ((isAddNew() || fromPage.equals(page_channel)) || fromPage.equals(OCDMA_SALEORDER_LIST)) {
             // 获取单据号
             String billNo = CodeRuleUtil.getCodeRule("ocbsoc_returnorder");
             this.setValue("billno", billNo);
@@ -494,7 +494,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         switch(key) {
             case op_add:
                 // From a sale order the +/- buttons do nothing, since quantities there are locked.
-                if (this.getView().getParentView() != null && OCBSOC_LIST.equals(this.getView().getParentView().getEntityId()))
+                if (this.getView().getParentView() != null && OCDMA_SALEORDER_LIST.equals(this.getView().getParentView().getEntityId()))
                 {
                     return;
                 }
@@ -502,7 +502,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                 break;
             case op_reduce:
                 // 从销售订单退货时不允许修改数量
-                if (this.getView().getParentView() != null && OCBSOC_LIST.equals(this.getView().getParentView().getEntityId()))
+                if (this.getView().getParentView() != null && OCDMA_SALEORDER_LIST.equals(this.getView().getParentView().getEntityId()))
                 {
                     return;
                 }
@@ -600,7 +600,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
         DynamicObject returnOrder = null;
         // Editing an existing return reuses its loaded object; otherwise a new return order is
         // built from the page.
-        if (this.getParameter("orderId") != null && !OCBSOC_LIST.equals(this.getView().getParentView().getEntityId())) {
+        if (this.getParameter("orderId") != null && !OCDMA_SALEORDER_LIST.equals(this.getView().getParentView().getEntityId())) {
             returnOrder = this.getOrder();
         } else {
             returnOrder = BusinessDataServiceHelper.newDynamicObject("ocbsoc_returnorder");
@@ -616,7 +616,7 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
 
                 // 反写被退货订单内容
                 if (this.getParameter("orderId") != null ||
-                        OCBSOC_LIST.equals(this.getView().getParentView().getEntityId())) {
+                        OCDMA_SALEORDER_LIST.equals(this.getView().getParentView().getEntityId())) {
 
                     DynamicObjectCollection modelEntry = this.getModel().getDataEntity(true)
                             .getDynamicObjectCollection("itementry");
@@ -643,13 +643,13 @@ public class ReturnApplyEdit extends OcsaaFormMobPlugin implements BeforeF7Selec
                             // 子分录中与订单分录商品相同的行一并更新
                             DynamicObjectCollection subEntry = temp.getDynamicObjectCollection("subentryentity");
                             if(subEntry != null && subEntry.size() != 0) {
-                                for(DynamicObject plane : subEntry) {
+                                for(DynamicObject subRow : subEntry) {
                                     // String.join builds "sub_itemid_id" and "itemid_id", the id
                                     // columns of the item references; only sub rows with the same
                                     // item id as the order line add the returned base quantity.
-                                    if(plane.getLong(String.join("_", "sub_itemid", "id")) ==
+                                    if(subRow.getLong(String.join("_", "sub_itemid", "id")) ==
                                             temp.getLong(String.join("_", "itemid", "id")))
-                                        plane.set("sub_joinorderbaseqty", plane.getBigDecimal("sub_joinorderbaseqty").add(retQty));
+                                        subRow.set("sub_joinorderbaseqty", subRow.getBigDecimal("sub_joinorderbaseqty").add(retQty));
                                 }
                             }
                         }
