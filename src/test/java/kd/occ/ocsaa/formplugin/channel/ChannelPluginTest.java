@@ -62,7 +62,7 @@ public class ChannelPluginTest {
         return Seed.save("ocdbd_channel_authorize", "saleorg", org, "salechannel", saleChannel, "orderchannel", c, "enable", enable);
     }
 
-    // Job 1: page 1 of the enabled authorised channels with today's figures; channelids wins.
+    // page 1 of the enabled authorised channels with today's figures; channelids wins.
     @Test
     void opensFirstPageWithTotals() {
         auth(ch("number", "Q00", "enable", "0"));
@@ -99,7 +99,7 @@ public class ChannelPluginTest {
                 rows(open("channelids", other.getPkValue() + "," + cs.get(1).getPkValue())));
     }
 
-    // Job 1: the extension sees the filter and the rows.
+    // the extension sees the filter and the rows.
     @Test
     void extensionSeesFilterAndRows() {
         List<DynamicObject> cs = mine(3);
@@ -109,7 +109,7 @@ public class ChannelPluginTest {
         assertEquals("ext", v.getModel().getValue("area", 0));
     }
 
-    // Job 2: search reloads page 1 of the channels matching name or number.
+    // search reloads page 1 of the channels matching name or number.
     @Test
     void searchReloadsFirstPage() {
         List<DynamicObject> cs = mine(12);
@@ -126,7 +126,7 @@ public class ChannelPluginTest {
         assertEquals(ids(cs.subList(0, 10)), rows(v));
     }
 
-    // Job 3: scrolling appends the next page; past the last page nothing changes.
+    // scrolling appends the next page; past the last page nothing changes.
     @Test
     void scrollingAppendsPages() {
         List<DynamicObject> cs = mine(12);
@@ -137,7 +137,7 @@ public class ChannelPluginTest {
         assertEquals(ids(cs), rows(v));
     }
 
-    // Job 4: order and balance query open for the tapped row's channel.
+    // order and balance query open for the tapped row's channel.
     @Test
     void queriesOpenForTappedChannel() {
         Object id = mine(2).get(1).getPkValue();
@@ -149,7 +149,7 @@ public class ChannelPluginTest {
         assertEquals(asList("ocdma_amountindex", id), asList(child(v), param(v, "channelId")));
     }
 
-    // Job 5: no enabled relation gives the tip, one opens the order form, several open the picker.
+    // no enabled relation gives the tip, one opens the order form, several open the picker.
     @Test
     void customerOrderChoosesRelation() {
         List<DynamicObject> cs = mine(3);
@@ -170,7 +170,7 @@ public class ChannelPluginTest {
         assertEquals(asList("ocsaa_customerorder_add", "" + b.getPkValue()), asList(child(v), param(v, "supplierid")));
     }
 
-    // Job 6: the same choice, then the return form opens filled from the relation.
+    // the same choice, then the return form opens filled from the relation.
     @Test
     void returnOrderOpensFilledForm() {
         List<DynamicObject> cs = mine(3);
@@ -198,7 +198,7 @@ public class ChannelPluginTest {
         assertEquals(pks, asList(m.getValue("saleorg_id"), m.getValue("salechannel_id"), m.getValue("returnchannel_id")));
     }
 
-    // Job 7: the channel panel opens in edit status; closing calls the list back.
+    // the channel panel opens in edit status; closing calls the list back.
     @Test
     void channelPanelOpensInEdit() {
         List<DynamicObject> cs = mine(2);
@@ -213,7 +213,7 @@ public class ChannelPluginTest {
         assertEquals(ids(cs), rows(v));
     }
 
-    // Job 8: applychannel opens the channel request in add-new status.
+    // applychannel opens the channel request in add-new status.
     @Test
     void applyChannelOpensRequest() {
         mine(1);

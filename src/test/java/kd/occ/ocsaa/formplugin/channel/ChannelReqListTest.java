@@ -40,7 +40,7 @@ class ChannelReqListTest {
         return Seed.save("ocdbd_channelreq", "name", name, "number", number, "reqdate", reqdate, "creator", creator).getPkValue();
     }
 
-    // job 1: own requests of today, search on name or number, date range from first day start to last day end
+    // own requests of today, search on name or number, date range from first day start to last day end
     @Test
     void listFiltersByCreatorSearchAndDates() {
         Object a = req("North shop", "R001", new Date(), me), b = req("South shop", "R002", new Date(), me);
@@ -63,7 +63,7 @@ class ChannelReqListTest {
         assertEquals(asList(a, c), v.getListedPks());
     }
 
-    // job 1: each span lists from 00:00 of its first day; none or an unknown span lists today only
+    // each span lists from 00:00 of its first day; none or an unknown span lists today only
     @Test
     void spanListsFromItsFirstDay() {
         Object today = req("t", "T", day(0), me), yesterday = req("y", "Y", new Date(day(0).getTime() - 1000), me);
@@ -87,7 +87,7 @@ class ChannelReqListTest {
         assertFalse(v.getListedPks().contains(req("old", "O", day(400), me)));
     }
 
-    // job 2: a tapped row opens its request; closing refreshes the list
+    // a tapped row opens its request; closing refreshes the list
     @Test
     void rowOpensRequestAndCloseRefreshes() {
         Object a = req("North shop", "R001", new Date(), me), b = req("South shop", "R002", new Date(), me);
@@ -103,7 +103,7 @@ class ChannelReqListTest {
         assertEquals(asList(a, b, d), v.getListedPks());
     }
 
-    // job 3: applychannel opens a new request; the submitted request is listed after closing
+    // applychannel opens a new request; the submitted request is listed after closing
     @Test
     void applyOpensNewRequestAndCloseRefreshes() {
         FormView v = Seed.open(null, LIST);
@@ -118,7 +118,7 @@ class ChannelReqListTest {
         assertEquals(asList(c.getModel().getValue("id")), v.getListedPks());
     }
 
-    // job 4: the index shows the request list in "list"; applychannel opens the new form, closing shows the list again
+    // the index shows the request list in "list"; applychannel opens the new form, closing shows the list again
     @Test
     void indexShowsListAndApplyForm() {
         Object a = req("North shop", "R001", day(200), me);

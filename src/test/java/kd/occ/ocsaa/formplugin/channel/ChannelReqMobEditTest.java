@@ -42,7 +42,7 @@ class ChannelReqMobEditTest {
         return t;
     }
 
-    @Test // job 1: new request defaults; the system parameter picks the hidden button
+    @Test // new request defaults; the system parameter picks the hidden button
     void newRequestDefaults() {
         DynamicObject part = Seed.save("bos_org");
         DynamicObject main = Seed.save("bos_org");
@@ -66,7 +66,7 @@ class ChannelReqMobEditTest {
         assertTrue(v.isHidden("submit") && !v.isHidden("authsuccess"));
     }
 
-    @Test // job 2: channel user: agency channel as locked parent, its sale org, two store types
+    @Test // channel user: agency channel as locked parent, its sale org, two store types
     void channelUserParentFixed() {
         user = Seed.reset("4");
         org = Seed.save("bos_org");
@@ -86,7 +86,7 @@ class ChannelReqMobEditTest {
         assertTrue(open().getMessages().contains("error: 上级渠道的销售组织为空。"));
     }
 
-    @Test // job 2: any other user picks among enabled authorised channels and three types
+    @Test // any other user picks among enabled authorised channels and three types
     void otherUserPicksAuthorisedParent() {
         DynamicObject[] t = types();
         DynamicObject mine = channel();
@@ -100,7 +100,7 @@ class ChannelReqMobEditTest {
         assertEquals(Arrays.asList(id(t[0]), id(t[1]), id(t[2])), picker(v, "channeltype").getListedPks());
     }
 
-    @Test // job 3: a stored request fills the page; only status A stays editable
+    @Test // a stored request fills the page; only status A stays editable
     void openStoredRequest() {
         DynamicObject b = Seed.save("ocdbd_channelreq", "number", "R1", "name", "老渠道", "status", "B", "saleorg", org);
         FormView v = open("id", String.valueOf(id(b)));
@@ -114,7 +114,7 @@ class ChannelReqMobEditTest {
         assertEquals(OperationStatus.ADDNEW, v.getStatus());
     }
 
-    @Test // job 4: channel type sets isstore; parent sets property, sale channel and sale org
+    @Test // channel type sets isstore; parent sets property, sale channel and sale org
     void typeAndParentChanges() {
         DynamicObject[] t = types();
         FormView v = open();
@@ -137,7 +137,7 @@ class ChannelReqMobEditTest {
         assertFalse(v.isLocked("saleorg"));
     }
 
-    @Test // job 5: only leaf groups of the named class standard
+    @Test // only leaf groups of the named class standard
     void groupPickerLeavesOfStandard() {
         long std = 836014120472951808L;
         DynamicObject leaf = Seed.save("ocdbd_channelgroup", "classstandard", std, "isleaf", true);
@@ -162,7 +162,7 @@ class ChannelReqMobEditTest {
         return v;
     }
 
-    @Test // job 6: map point gives address, coordinates, enabled division of city, else province
+    @Test // map point gives address, coordinates, enabled division of city, else province
     void getLocationFillsAddressAndArea() {
         Seed.save("bd_admindivision", "name", "杭州市", "enable", "0");
         DynamicObject hz = Seed.save("bd_admindivision", "name", "杭州市");
@@ -176,7 +176,7 @@ class ChannelReqMobEditTest {
         assertEquals(0L, val(locate(v, "苏州市", "江苏省"), "area_id"));
     }
 
-    @Test // job 7: submit saves head and extension fields into a new or the stored bill
+    @Test // submit saves head and extension fields into a new or the stored bill
     void submitSavesAndSubmits() {
         Seed.save("ocbase_mobextfield", "mobentity", FORM, "billentity", "ocdbd_channelreq", "mobfield", "mobremark", "billfield", "remark");
         FormView v = open();
@@ -208,7 +208,7 @@ class ChannelReqMobEditTest {
         assertEquals(7L, s.getLong("creator"));
     }
 
-    @Test // job 7: a failed submit shows its error and stays editable
+    @Test // a failed submit shows its error and stays editable
     void failedSubmitStaysEditable() {
         FormView v = open();
         v.getModel().setValue("status", "B");
@@ -217,7 +217,7 @@ class ChannelReqMobEditTest {
         assertEquals(OperationStatus.ADDNEW, v.getStatus());
     }
 
-    @Test // job 8: save, submit, audit, authsuccess; stops at the first failure
+    @Test // save, submit, audit, authsuccess; stops at the first failure
     void authSuccessChain() {
         System.setProperty("ocsaa.channelreqmobiletype", "B");
         FormView v = open();

@@ -98,7 +98,7 @@ class ReturnApplyEditTest {
         return list.getChild();
     }
 
-    @Test // job 1 (and a submitted new return keeps its number and sale channel)
+    @Test // and a submitted new return keeps its number and sale channel
     void channelPageFillsHeader() {
         FormView v = fromChannel(org);
         DataModel m = v.getModel();
@@ -120,7 +120,7 @@ class ReturnApplyEditTest {
                 "exchangeratetable", null, "exchangerate", 1);
     }
 
-    @Test // job 2
+    @Test
     void saleOrderLinesAreLocked() {
         DynamicObject so = saleOrder(item);
         FormView v = Seed.open(Seed.open(null, "ocdma_saleorder_list"), F, "orderId", so.getPkValue());
@@ -135,7 +135,7 @@ class ReturnApplyEditTest {
         has(r, "qty", 2);
     }
 
-    @Test // job 3 (and submit in edit status updates the stored return)
+    @Test // and submit in edit status updates the stored return
     void storedReturnInEditAndView() {
         DynamicObject ret = set(BusinessDataServiceHelper.newDynamicObject("ocbsoc_returnorder"), "billno", "TH001",
                 "saleorg", org, "returnchannel", ch, "returnreason", reason, "consigneeaddress", addr,
@@ -161,7 +161,7 @@ class ReturnApplyEditTest {
         has(rows(w).get(0), "qty", 4);
     }
 
-    @Test // job 4
+    @Test
     void addEntryPicksSellableItem() {
         DynamicObject banned = Seed.save("ocdbd_iteminfo");
         Seed.save("ocdbd_itemnsale", "saleorg", org, "channel", ch, "item", banned);
@@ -183,7 +183,7 @@ class ReturnApplyEditTest {
         assertEquals(1, v.getModel().getValue("entrycount"));
     }
 
-    @Test // job 5 (base quantity: see storedReturnInEditAndView)
+    @Test // base quantity: see storedReturnInEditAndView
     void quantityFollowsOrderRule() {
         Seed.save("ocdbd_orderqtyrule", "saleorg", org, "item", item, "unit", box, "qty", 5, "minqty", 10);
         FormView v = pick(fromChannel(org));
@@ -213,7 +213,7 @@ class ReturnApplyEditTest {
         has(r, "qty", 10);
     }
 
-    @Test // job 6
+    @Test
     void addressPickerOffersChannelAddresses() {
         DynamicObject a2 = Seed.save("ocdbd_channeladdress", "orderchannel", ch, "status", "C");
         Seed.save("ocdbd_channeladdress", "orderchannel", ch, "status", "A");
@@ -228,7 +228,7 @@ class ReturnApplyEditTest {
         assertEquals(Collections.singletonList("tip: 请先设置渠道地址。"), w.getMessages());
     }
 
-    @Test // job 7
+    @Test
     void submitSavesReturnAndWritesBack() {
         DynamicObject so = saleOrder(Seed.save("ocdbd_iteminfo"));
         FormView v = Seed.open(Seed.open(null, "ocdma_saleorder_list"), F, "orderId", so.getPkValue());
@@ -268,7 +268,7 @@ class ReturnApplyEditTest {
         assertTrue(Store.loadAll("ocbsoc_returnorder").isEmpty());
     }
 
-    @Test // job 8
+    @Test
     void clearingItemResetsRow() {
         FormView v = pick(fromChannel(org));
         v.getModel().setValue("qty", 2, 0);
