@@ -5,12 +5,10 @@ import java.util.EventObject;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
 import kd.occ.ocbase.formplugin.base.OcbaseFormMobPlugin;
 
@@ -60,11 +58,10 @@ public class ChannelReqMobPlugin extends OcbaseFormMobPlugin {
 	 * @param number 界面编码.
 	 */
 	private void showForm(String number) {
-		// The list parameter is held as FormShowParameter, so setting the bill form id needs the
-		// cast; the list renders inside the "list" container.
-		FormShowParameter showParameter = new MobileListShowParameter();
+		// The list renders inside the "list" container.
+		MobileListShowParameter showParameter = new MobileListShowParameter();
 		OpenStyle openStyle = new OpenStyle();
-		((ListShowParameter) showParameter).setBillFormId(number);
+		showParameter.setBillFormId(number);
 		openStyle.setShowType(ShowType.InContainer);
 		openStyle.setTargetKey("list");
 		showParameter.setOpenStyle(openStyle);
